@@ -111,7 +111,7 @@ public class AndroidBridge {
                     postRetJson.put("trackback", ret.getString("trackback"));
                     String sendjsonstr = postRetJson.toString();
 
-                    URL url = new URL("https://crashreport.example");
+                    URL url = new URL(System.getProperty("crash_report_url", "https://crashreport.example"));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.addRequestProperty("Content-Type", "application/json");

@@ -1,0 +1,66 @@
+// Stand-in for Google Play Billing (com.android.billingclient.api), which cannot be had here.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class QueryProductDetailsParams {
+    private final List<Product> mProductList = new ArrayList<>();
+
+    public List<Product> getProductList() {
+        return mProductList;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private final QueryProductDetailsParams mParams = new QueryProductDetailsParams();
+
+        public Builder setProductList(List<Product> productList) {
+            mParams.mProductList.clear();
+            mParams.mProductList.addAll(productList);
+            return this;
+        }
+
+        public QueryProductDetailsParams build() {
+            return mParams;
+        }
+    }
+
+    public static final class Product {
+        private String mProductId;
+        private String mProductType;
+
+        public String getProductId() {
+            return mProductId;
+        }
+
+        public String getProductType() {
+            return mProductType;
+        }
+
+        public static Builder newBuilder() {
+            return new Builder();
+        }
+
+        public static final class Builder {
+            private final Product mProduct = new Product();
+
+            public Builder setProductId(String productId) {
+                mProduct.mProductId = productId;
+                return this;
+            }
+
+            public Builder setProductType(String productType) {
+                mProduct.mProductType = productType;
+                return this;
+            }
+
+            public Product build() {
+                return mProduct;
+            }
+        }
+    }
+}

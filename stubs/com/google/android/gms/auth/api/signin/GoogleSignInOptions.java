@@ -1,0 +1,42 @@
+// Stand-in for Google Sign-In of Google Play services, which cannot be had here.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions {
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null);
+
+    private final String mServerClientId;
+
+    private GoogleSignInOptions(String serverClientId) {
+        mServerClientId = serverClientId;
+    }
+
+    String getServerClientId() {
+        return mServerClientId;
+    }
+
+    public static final class Builder {
+        private String mServerClientId;
+
+        public Builder(GoogleSignInOptions options) {
+            mServerClientId = options.mServerClientId;
+        }
+
+        public Builder requestServerAuthCode(String serverClientId, boolean forceCodeForRefreshToken) {
+            mServerClientId = serverClientId;
+            return this;
+        }
+
+        public Builder requestIdToken(String serverClientId) {
+            mServerClientId = serverClientId;
+            return this;
+        }
+
+        public Builder requestEmail() {
+            return this;
+        }
+
+        public GoogleSignInOptions build() {
+            return new GoogleSignInOptions(mServerClientId);
+        }
+    }
+}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cocos.lib.JsbBridge;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
@@ -59,8 +60,8 @@ public class AdmobTest extends AppTestBase {
     @Test
     public void loadAdRunsOneLoadAtATimeAndOnlyForVideo() throws Exception {
         start();
-        com.cocos.lib.JsbBridge.callByScript("load_ad", "{\"ad_type\":1}");
-        com.cocos.lib.JsbBridge.callByScript("load_ad", "{\"ad_type\":1}");
+        JsbBridge.callByScript("load_ad", "{\"ad_type\":1}");
+        JsbBridge.callByScript("load_ad", "{\"ad_type\":1}");
         send("load_ad", "{\"ad_type\":2}");
         assertEquals(1, replies("native_ad_load_result").size());
         assertTrue(ShadowLog.getLogsForTag("mio_uwpoker").stream().anyMatch(l -> l.msg.contains("unknown adType 2")));
@@ -86,8 +87,8 @@ public class AdmobTest extends AppTestBase {
     public void secondPlayWhileOneShowsIsRefused() throws Exception {
         start();
         send("script_initialized", "{}");
-        com.cocos.lib.JsbBridge.callByScript("play_ad", PLAY);
-        com.cocos.lib.JsbBridge.callByScript("play_ad", PLAY);
+        JsbBridge.callByScript("play_ad", PLAY);
+        JsbBridge.callByScript("play_ad", PLAY);
         idle();
         assertEquals(-999, replies("native_ad_play_result").get(0).getInt("ret_id"));
         assertEquals("ads is playing", replies("native_ad_play_result").get(0).getString("ret_str"));

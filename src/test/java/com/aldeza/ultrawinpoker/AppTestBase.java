@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Starts the app as a fresh process would and plays the script's side through the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +77,7 @@ public abstract class AppTestBase {
     }
 
     protected Intent nextStartedForResult(int requestCode) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         return started != null && started.requestCode == requestCode ? started.intent : null;
     }
 }

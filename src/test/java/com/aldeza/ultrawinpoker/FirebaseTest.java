@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -93,7 +94,7 @@ public class FirebaseTest extends AppTestBase {
         startWithPlayServices();
         controller.pause().stop().destroy();
         assertFalse(FirebaseMessaging.getInstance().isAutoInitEnabled());
-        FirebaseCtrl.ins().mFirebaseAnalytics.logEvent("hand_won", new android.os.Bundle());
+        FirebaseCtrl.ins().mFirebaseAnalytics.logEvent("hand_won", new Bundle());
         assertEquals(0, logs("FirebaseAnalytics"));
     }
 }

@@ -64,7 +64,7 @@ public class AdmobTest extends AppTestBase {
         JsbBridge.callByScript("load_ad", "{\"ad_type\":1}");
         send("load_ad", "{\"ad_type\":2}");
         assertEquals(1, replies("native_ad_load_result").size());
-        assertTrue(ShadowLog.getLogsForTag("mio_uwpoker").stream().anyMatch(l -> l.msg.contains("unknown adType 2")));
+        assertTrue(logged("unknown adType 2"));
     }
 
     @Test

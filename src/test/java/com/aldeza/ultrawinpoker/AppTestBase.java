@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 /** Starts the app as a fresh process would and plays the script's side through the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,16 @@ public abstract class AppTestBase {
     protected JSONObject lastReply(String key) throws JSONException {
         List<JSONObject> found = replies(key);
         return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    /** Whether the app logged a line containing text under its tag. */
+    protected static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("mio_uwpoker")) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected Intent nextStartedForResult(int requestCode) {

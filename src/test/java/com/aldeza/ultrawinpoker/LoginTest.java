@@ -15,9 +15,13 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 public class LoginTest extends AppTestBase {
+    private final Intent facebookAccount = new Intent()
+            .putExtra(LoginManager.EXTRA_USER_ID, "fb-1").putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "fb-token");
+    private final Intent googleAccount = new Intent()
+            .putExtra(GoogleSignIn.EXTRA_ACCOUNT_ID, "g-1").putExtra(GoogleSignIn.EXTRA_SERVER_AUTH_CODE, "auth-code");
+
     private Intent login(int loginType, int requestCode) {
         send("third_login", "{\"login_type\":" + loginType + "}");
         Intent started = nextStartedForResult(requestCode);
@@ -40,10 +44,8 @@ public class LoginTest extends AppTestBase {
     }
 
     private void signInBoth() {
-        answer(login(101, LoginManager.LOGIN_REQUEST_CODE), Activity.RESULT_OK, new Intent()
-                .putExtra(LoginManager.EXTRA_USER_ID, "fb-1").putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "fb-token"));
-        answer(login(102, 10001), Activity.RESULT_OK, new Intent()
-                .putExtra(GoogleSignIn.EXTRA_ACCOUNT_ID, "g-1").putExtra(GoogleSignIn.EXTRA_SERVER_AUTH_CODE, "auth-code"));
+        answer(login(101, LoginManager.LOGIN_REQUEST_CODE), Activity.RESULT_OK, facebookAccount);
+        answer(login(102, 10001), Activity.RESULT_OK, googleAccount);
     }
 
     @Test
@@ -51,8 +53,7 @@ public class LoginTest extends AppTestBase {
         start();
         Intent request = login(101, LoginManager.LOGIN_REQUEST_CODE);
         assertEquals(LoginManager.ACTION_LOGIN, request.getAction());
-        answer(request, Activity.RESULT_OK, new Intent()
-                .putExtra(LoginManager.EXTRA_USER_ID, "fb-1").putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "fb-token"));
+        answer(request, Activity.RESULT_OK, facebookAccount);
         assertResult(0, "facebookLogin succ", 101, "fb-1", "fb-token");
     }
 
@@ -71,8 +72,7 @@ public class LoginTest extends AppTestBase {
         start();
         Intent request = login(102, 10001);
         assertEquals(activity.getString(R.string.server_client_id), request.getStringExtra(GoogleSignIn.EXTRA_SERVER_CLIENT_ID));
-        answer(request, Activity.RESULT_OK, new Intent()
-                .putExtra(GoogleSignIn.EXTRA_ACCOUNT_ID, "g-1").putExtra(GoogleSignIn.EXTRA_SERVER_AUTH_CODE, "auth-code"));
+        answer(request, Activity.RESULT_OK, googleAccount);
         assertResult(0, "googleLogin succ", 102, "g-1", "auth-code");
     }
 
@@ -111,6 +111,6 @@ public class LoginTest extends AppTestBase {
         send("third_login", "{}");
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(toScript.isEmpty());
-        assertTrue(ShadowLog.getLogsForTag("mio_uwpoker").stream().anyMatch(l -> l.msg.contains("Json Exception")));
+        assertTrue(logged("Json Exception"));
     }
 }

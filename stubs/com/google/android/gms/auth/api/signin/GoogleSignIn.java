@@ -29,8 +29,9 @@ public class GoogleSignIn {
         if (id == null) {
             return new Task<>(null, new ApiException(SIGN_IN_FAILED, "no account in the sign-in result"));
         }
-        setLastSignedInAccount(new GoogleSignInAccount(id, data.getStringExtra(EXTRA_SERVER_AUTH_CODE)));
-        return new Task<>(sLastSignedInAccount, null);
+        GoogleSignInAccount account = new GoogleSignInAccount(id, data.getStringExtra(EXTRA_SERVER_AUTH_CODE));
+        setLastSignedInAccount(account);
+        return new Task<>(account, null);
     }
 
     public static synchronized GoogleSignInAccount getLastSignedInAccount(Context context) {

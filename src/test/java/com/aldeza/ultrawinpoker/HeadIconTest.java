@@ -4,11 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -18,38 +16,16 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Static;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = HeadIconTest.RealGetBitmap.class)
+@Config(shadows = RealGetBitmap.class)
 public class HeadIconTest extends AppTestBase {
-    /** Robolectric's own MediaStore shadow answers a blank bitmap for any URI; this runs Android's code. */
-    @Implements(MediaStore.Images.Media.class)
-    public static class RealGetBitmap {
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
-            return reflector(MediaReflector.class).getBitmap(resolver, uri);
-        }
-    }
-
-    @ForType(MediaStore.Images.Media.class)
-    interface MediaReflector {
-        @Static
-        @Direct
-        Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException;
-    }
-
     private static final String[] BOTH = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private static void photo(File file) throws Exception {

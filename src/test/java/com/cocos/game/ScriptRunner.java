@@ -109,9 +109,10 @@ public class ScriptRunner {
             if (key.equals("answer")) {
                 answer(app, activity, new JSONObject(value));
             } else if (key.equals("wait")) {
-                System.out.println("wait " + value + " ms");
-                Thread.sleep(Long.parseLong(value));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(value)));
+                long millis = Long.parseLong(value);
+                System.out.println("wait " + millis + " ms");
+                Thread.sleep(millis);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
             } else {
                 System.out.println("script -> " + key + " " + value);
                 JsbBridge.callByScript(key, value);

@@ -98,6 +98,7 @@ public class AndroidBridge {
         Thread crashReportThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     JSONObject postRetJson = new JSONObject();
                     postRetJson.put("game", "ultrawin_poker");
@@ -112,13 +113,13 @@ public class AndroidBridge {
                     String sendjsonstr = postRetJson.toString();
 
                     URL url = new URL(System.getProperty("crash_report_url", "https://crashreport.example"));
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.addRequestProperty("Content-Type", "application/json");
                     conn.setDoOutput(true);
 
                     DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                    wr.writeBytes(sendjsonstr);
+                    wr.write(sendjsonstr.getBytes(StandardCharsets.UTF_8));
                     wr.flush();
                     wr.close();
 
@@ -142,6 +143,11 @@ public class AndroidBridge {
                 }
                 catch (Exception e){
                     Log.e("mio_uwpoker", "crashReport Exception: " + e.getLocalizedMessage());
+                }
+                finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         });

@@ -76,9 +76,10 @@ public class HeadIconCtrl {
             f.delete();
         }
 
+        FileOutputStream fos = null;
         try {
             Bitmap bitmap200 = setBitMapSize(bitmap, 200 , 200);
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
             bitmap200.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
@@ -89,6 +90,12 @@ public class HeadIconCtrl {
         } catch (IOException e) {
             Log.i("mio_uwpoker", e.getLocalizedMessage());
             e.printStackTrace();
+            try {
+                fos.close();
+            } catch (IOException closeErr) {
+            }
+            // A partial file would pass the callers' exists() check.
+            f.delete();
         }finally {
             Log.i("mio_uwpoker", "bitMap2File 3");
             return f;
@@ -182,8 +189,8 @@ public class HeadIconCtrl {
 
     /**
      * Answers the request made with code 20001 and retries the camera flow once every result is
-     * granted. An empty result array also counts as granted; selectHeadIconFromCamera re-checks
-     * and returns if anything is still missing.
+     * granted; a denial is sent to script as -4. An empty result array also counts as granted;
+     * selectHeadIconFromCamera re-checks and returns if anything is still missing.
      */
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
             boolean bGrantAll = true;
@@ -198,6 +205,8 @@ public class HeadIconCtrl {
 
                 if (bGrantAll){
                     selectHeadIconFromCamera();
+                } else {
+                    jsbToScriptSelectHeadIconResult(-4, " cancel ", "", "");
                 }
             }
     }

@@ -96,14 +96,20 @@ public class ShareCtrl {
             stream.flush();
             stream.close();
             bmp.recycle();
+            Log.i("mio_uwpoker", "bitMap2File succ");
         } catch (FileNotFoundException e) {
             Log.i("mio_uwpoker", "bitMap2File file not found, err = " + e.getLocalizedMessage());
             e.printStackTrace();
         } catch (IOException e) {
             Log.i("mio_uwpoker", "bitMap2File io failed, err = " + e.getLocalizedMessage());
             e.printStackTrace();
+            try {
+                stream.close();
+            } catch (IOException closeErr) {
+            }
+            // A partial file is not left behind, so callers can decide success with exists().
+            file.delete();
         } finally {
-            Log.i("mio_uwpoker", "bitMap2File succ");
             return file;
         }
     }
@@ -321,8 +327,8 @@ public class ShareCtrl {
                 }
 
                 if (logo_width != myBitmap.getWidth() || logo_height  != myBitmap.getHeight()) {
-                    float scaleWidth = ((float) width) / myBitmap.getWidth();
-                    float scaleHeight = ((float) height) / myBitmap.getHeight();
+                    float scaleWidth = ((float) logo_width) / myBitmap.getWidth();
+                    float scaleHeight = ((float) logo_height) / myBitmap.getHeight();
                     Matrix matrix = new Matrix();
                     matrix.postScale(scaleWidth, scaleHeight);
                     myBitmap = Bitmap.createBitmap(myBitmap, 0, 0, myBitmap.getWidth(), myBitmap.getHeight(), matrix, true);
@@ -574,7 +580,7 @@ public class ShareCtrl {
     /**
      * Builds the share image from "imagename", draws each "extra_data" node onto it, and opens the
      * system share chooser. On a missing image or bad JSON it returns without sending any result
-     * to the script.
+     * to the script; when share.jpg can't be written it sends -2 instead of sharing.
      */
     public void shareNative(int share_key, String argJson) {
         try {
@@ -636,6 +642,10 @@ public class ShareCtrl {
             share.putExtra(Intent.EXTRA_SUBJECT, "Share");
 
             File uri = bitMap2File(myBitmap);            
+            if (!uri.exists()) {
+                jsbToScriptShareResult(-2, "failed");
+                return;
+            }
             // The authority must match the FileProvider declared in the manifest, and its paths
             // must cover the external cache dir, or getUriForFile throws.
             Uri contentUri = FileProvider.getUriForFile(AppActivity.ins().getBaseContext(), AppActivity.ins().getApplicationContext().getPackageName() + ".provider", uri);

@@ -154,7 +154,7 @@ public class HeadIconCtrl {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitMapFile.compress(Bitmap.CompressFormat.JPEG, 100, stream); // 将图片压缩到流中
                     String strSDCardPath = AppActivity.ins().getApplication().getExternalCacheDir().getAbsolutePath();
-                    File temp = new File(strSDCardPath, "playernewhead" + ".bin");
+                    File temp = new File(strSDCardPath, IMAGE_NAME);
                     // Removed before writing so the exists() check below reflects only this
                     // attempt.
                     if (temp.exists()) {

@@ -93,8 +93,8 @@ public class ThirdLoginCtrl {
     }
 
     public int thirdLogout(int loginType) {
-        // -1 is USER_TYPE_ALL and signs out of both providers.
-        if (loginType == -1) {
+        // USER_TYPE_ALL signs out of both providers.
+        if (loginType == USER_TYPE_ALL) {
             LoginManager.getInstance().logOut();
             if (mGoogleSignInClient != null) {
                 mGoogleSignInClient.signOut();

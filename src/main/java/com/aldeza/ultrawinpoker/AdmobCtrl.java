@@ -136,7 +136,6 @@ public class AdmobCtrl {
 
                         }
                         else{
-                            consentInfo.getConsentStatus();
                             initSDK();
                         }
 
@@ -235,10 +234,8 @@ public class AdmobCtrl {
         switch (adType) {
         case ADTYPE_ADMOB_VIDEO:
             if (mRewardedVideo != null) {
-                FullScreenContentCallback adCallback =  new FullScreenCallback();
-                OnUserEarnedRewardListener rewardListener = new RewardListener();
-                mRewardedVideo.setFullScreenContentCallback(adCallback);
-                mRewardedVideo.show(mActivity, rewardListener);
+                mRewardedVideo.setFullScreenContentCallback(new FullScreenCallback());
+                mRewardedVideo.show(mActivity, new RewardListener());
             } else {
                 // 没有可播放的广告，释放播放状态
                 mAdType = 0;
@@ -268,9 +265,8 @@ public class AdmobCtrl {
         mIsLoadingVideo = true;
 
         AdRequest adRequest = new AdRequest.Builder().build();
-        RewardedAdLoadCallback adLoadCallback= new AdLoadCallback();
         // The application context is passed so the load does not hold the activity.
-        RewardedAd.load(mActivity.getApplicationContext(), REWARDED_VDIEO_ID, adRequest, adLoadCallback);
+        RewardedAd.load(mActivity.getApplicationContext(), REWARDED_VDIEO_ID, adRequest, new AdLoadCallback());
     }
 
     private class AdLoadCallback extends RewardedAdLoadCallback {

@@ -195,8 +195,7 @@ public class HeadIconCtrl {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
             boolean bGrantAll = true;
             if (requestCode == 20001){
-                int i=0;
-                for (i=0; i<grantResults.length;++i){
+                for (int i=0; i<grantResults.length;++i){
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED){
                         bGrantAll = false;
                         break;
@@ -277,8 +276,7 @@ public class HeadIconCtrl {
 
         Matrix matrix = new Matrix();
         matrix.postScale(width/(float)bitmapWidth,height/(float)bitmapHeight);
-        Bitmap bitmapAfter = Bitmap.createBitmap(bitmap,0,0,bitmapWidth,bitmapHeight,matrix,true);
-        return bitmapAfter;
+        return Bitmap.createBitmap(bitmap,0,0,bitmapWidth,bitmapHeight,matrix,true);
     }
 
     /**

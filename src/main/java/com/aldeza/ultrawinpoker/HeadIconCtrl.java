@@ -150,18 +150,18 @@ public class HeadIconCtrl {
             Log.i("mio_uwpoker", "HeadIconCtrl onActivityResult requestCode == " + requestCode);
             if (resultCode == Activity.RESULT_OK && data != null) {
                 try {
-                    Bitmap bitMapFile = MediaStore.Images.Media.getBitmap(mActivity.getContentResolver(), data.getData()); // 获得图片
+                    Bitmap croppedBitmap = MediaStore.Images.Media.getBitmap(mActivity.getContentResolver(), data.getData()); // 获得图片
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    bitMapFile.compress(Bitmap.CompressFormat.JPEG, 100, stream); // 将图片压缩到流中
+                    croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream); // 将图片压缩到流中
                     String strSDCardPath = AppActivity.ins().getApplication().getExternalCacheDir().getAbsolutePath();
-                    File temp = new File(strSDCardPath, IMAGE_NAME);
+                    File headIconFile = new File(strSDCardPath, IMAGE_NAME);
                     // Removed before writing so the exists() check below reflects only this
                     // attempt.
-                    if (temp.exists()) {
-                        temp.delete();
+                    if (headIconFile.exists()) {
+                        headIconFile.delete();
                     }
-                    ins().bitMap2File(bitMapFile);
-                    if (temp.exists()){
+                    ins().bitMap2File(croppedBitmap);
+                    if (headIconFile.exists()){
                         jsbToScriptSelectHeadIconResult(0, "HeadIconCtrl onActivityResult", IMAGE_NAME, strSDCardPath);
                         return;
                     }

@@ -57,7 +57,7 @@ public class ShareCtrl {
         try {
             if(instance == null) {
                 instance = new ShareCtrl();                
-            };
+            }
             
         }catch(Exception ex) {
             ex.printStackTrace();            
@@ -641,14 +641,14 @@ public class ShareCtrl {
             share.setType("image/*");
             share.putExtra(Intent.EXTRA_SUBJECT, "Share");
 
-            File uri = bitMap2File(myBitmap);            
-            if (!uri.exists()) {
+            File shareFile = bitMap2File(myBitmap);            
+            if (!shareFile.exists()) {
                 jsbToScriptShareResult(-2, "failed");
                 return;
             }
             // The authority must match the FileProvider declared in the manifest, and its paths
             // must cover the external cache dir, or getUriForFile throws.
-            Uri contentUri = FileProvider.getUriForFile(AppActivity.ins().getBaseContext(), AppActivity.ins().getApplicationContext().getPackageName() + ".provider", uri);
+            Uri contentUri = FileProvider.getUriForFile(AppActivity.ins().getBaseContext(), AppActivity.ins().getApplicationContext().getPackageName() + ".provider", shareFile);
             share.putExtra(Intent.EXTRA_STREAM, contentUri);
             // Stamped just before launching the chooser so the 3 s check in onActivityResult
             // measures time spent in it.
